@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.ads.Constants;
 import com.ads.RootShell;
@@ -185,6 +186,8 @@ public class LocaleHelper {
                     e2.printStackTrace();
                 } catch (NoSuchMethodException e3) {
                     e3.printStackTrace();
+                } catch (RemoteException e5) {
+                    e5.printStackTrace();
                 } catch (SecurityException e4) {
                     new AlertDialog.Builder(context)
                             .setTitle(R.string.app_name)
