@@ -2,12 +2,24 @@ package com.welnofen.language;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.widget.CheckBox;
 
 import com.ads.Constants;
@@ -17,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguageActivityTest {
@@ -43,5 +57,70 @@ public class LanguageActivityTest {
                 .putBoolean("english_numbers_enabled", true).commit();
         cb = launch().findViewById(R.id.cbNumber);
         assertTrue(cb.isChecked());
+    }
+
+    static void grantChangeConfiguration() {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.CHANGE_CONFIGURATION);
+    }
+
+    static void denyWriteSettings() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+    }
+
+    static String message(AlertDialog alert) {
+        return shadowOf(alert).getMessage().toString();
+    }
+
+    @Test
+    public void withoutWriteSettingsAsksAtStartAndOnApply() {
+        grantChangeConfiguration();
+        denyWriteSettings();
+        LanguageActivity activity = launch();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.writing_system_perm_required), message(alert));
+
+        alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, started.intent.getAction());
+        assertEquals(Uri.parse("package:com.welnofen.language"), started.intent.getData());
+        assertEquals(1900, started.requestCode);
+
+        activity.findViewById(R.id.btnApply).performClick();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(alert, again);
+        assertEquals(activity.getString(R.string.writing_system_perm_required), message(again));
+    }
+
+    @Test
+    public void deniedWriteSettingsResultAsksAgain() {
+        grantChangeConfiguration();
+        LanguageActivity activity = launch();
+        String[] permissions = {Manifest.permission.WRITE_SETTINGS};
+        activity.onRequestPermissionsResult(1900, permissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        activity.onRequestPermissionsResult(1900, permissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.write_sys_settings_perm), message(alert));
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(alert.isShowing());
+
+        activity.onRequestPermissionsResult(1900, permissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        alert = ShadowAlertDialog.getLatestAlertDialog();
+        denyWriteSettings();
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(alert.isShowing());
+        assertEquals(activity.getString(R.string.writing_system_perm_required),
+                message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 }
