@@ -185,6 +185,7 @@ public class LanguageActivity extends Activity {
             rootProgressDialog.show();
 
             new RootCheckTask().execute();
+            LocaleHelper.getMainHandler().postDelayed(getRootTimeoutTask(), 20000);
         }
 
         AdManager.prepare();
@@ -321,7 +322,7 @@ public class LanguageActivity extends Activity {
                     getRootProgressDialog().dismiss();
                 }
                 // Removes the timeout runnable from the shared main handler so it cannot fire
-                // after the check has finished. Nothing in this class posts that runnable.
+                // after the check has finished.
                 LocaleHelper.getMainHandler().removeCallbacks(getRootTimeoutTask());
             } catch (Throwable e) {
                 e.printStackTrace();

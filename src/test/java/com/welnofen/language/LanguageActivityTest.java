@@ -12,11 +12,13 @@ import android.Manifest;
 import android.app.AlertDialog;
 
 import android.app.AppOpsManager;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -31,9 +33,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguageActivityTest {
+
+    static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
 
     static LanguageActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
@@ -122,5 +134,52 @@ public class LanguageActivityTest {
         assertFalse(alert.isShowing());
         assertEquals(activity.getString(R.string.writing_system_perm_required),
                 message(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    /** Holds AsyncTasks back until the latch is counted down. */
+    static CountDownLatch holdTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new FutureTask<>(() -> {
+            hold.await();
+            return null;
+        }));
+        return hold;
+    }
+
+    @Test
+    public void checksRootAtStartOnlyWithoutThePermission() throws Exception {
+        grantChangeConfiguration();
+        launch();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        shadowOf(RuntimeEnvironment.getApplication())
+                .denyPermissions(Manifest.permission.CHANGE_CONFIGURATION);
+        CountDownLatch hold = holdTasks();
+        launch();
+        ProgressDialog dialog = LanguageActivity.getRootProgressDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(text(R.string.checking_root_access_),
+                shadowOf(dialog).getMessage().toString());
+
+        hold.countDown();
+        LocaleHelperTest.finishTasks();
+        assertFalse(dialog.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void rootCheckToastsWhenTimedOutOrNoRoot() throws Exception {
+        CountDownLatch hold = holdTasks();
+        LanguageActivity activity = launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertFalse(LanguageActivity.getRootProgressDialog().isShowing());
+        assertEquals(text(R.string.timeout_reached_while_asking_for_root_access),
+                ShadowToast.getTextOfLatestToast());
+        hold.countDown();
+        LocaleHelperTest.finishTasks();
+
+        activity.new RootCheckTask().onPostExecute(null);
+        assertEquals(text(R.string.root_info), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -2,6 +2,7 @@ package com.welnofen.language;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,17 @@ import android.widget.CheckBox;
 
 import com.ads.Constants;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -79,5 +85,17 @@ public class LocaleHelperTest {
         assertTrue(alert.isShowing());
         assertEquals(activity.getString(R.string.sorry_no_perms_granted),
                 shadowOf(alert).getMessage().toString());
+    }
+
+    @Test
+    public void decryptStringReadsAesCbcWithTheCipherKey() throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(
+                LocaleHelper.getCipherKey().getBytes(StandardCharsets.UTF_8), "AES"),
+                new IvParameterSpec(new byte[16]));
+        byte[] encrypted = cipher.doFinal("ar_MA".getBytes(StandardCharsets.UTF_8));
+
+        assertEquals("ar_MA", LocaleHelper.decryptString(encrypted));
+        assertNull(LocaleHelper.decryptString(new byte[]{1, 2, 3}));
     }
 }
