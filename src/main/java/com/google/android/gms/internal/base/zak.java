@@ -1,8 +1,7 @@
 package com.google.android.gms.internal.base;
 
 import android.graphics.drawable.Drawable;
-
-import com.ads.LruCache;
+import android.util.LruCache;
 
 public final class zak extends LruCache<Object, Drawable> {
     public zak() {
