@@ -80,11 +80,9 @@ public class LocaleHelper {
             byte[] keyBytes = getCipherKey().getBytes(Charset.forName("UTF-8"));
             SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            // 2 is Cipher.DECRYPT_MODE.
-            cipher.init(2, keySpec, new IvParameterSpec(new byte[16]));
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(new byte[16]));
             byte[] decrypted = cipher.doFinal(toDecrypt);
-            String result = new String(decrypted, Charset.forName("UTF-8"));
-            return result;
+            return new String(decrypted, Charset.forName("UTF-8"));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -147,7 +145,7 @@ public class LocaleHelper {
                 // YOU NEED TO ADD THE PERMISSION android.permission.CHANGE_CONFIGURATION TO YOUR
                 // MANIFEST!!!
                 try {
-                    IActivityManager iActMng = null;
+                    IActivityManager iActMng;
                     // ActivityManagerNative.getDefault is used below API 26. From API 26 the
                     // IActivityManager is fetched through the hidden static
                     // ActivityManager.getService, called by reflection.
@@ -155,8 +153,8 @@ public class LocaleHelper {
                         iActMng = ActivityManagerNative.getDefault();
                     } else {
                         Method getServiceMethod = ActivityManager.class.getDeclaredMethod(
-                                "getService", new Class[0]);
-                        iActMng = (IActivityManager) getServiceMethod.invoke(null, new Object[0]);
+                                "getService");
+                        iActMng = (IActivityManager) getServiceMethod.invoke(null);
                     }
 
                     // Apply the locale through the activity manager and mark it as user-set.
@@ -171,7 +169,7 @@ public class LocaleHelper {
                         // userSetLocale is a hidden field, so it is set by reflection. If it is
                         // missing, the update still goes ahead.
                         actCfg.getClass().getField("userSetLocale").set(actCfg, true);
-                    } catch (Throwable e4) {
+                    } catch (Throwable e) {
                     }
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         iActMng.updateConfiguration(actCfg);
@@ -182,13 +180,13 @@ public class LocaleHelper {
                     }
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
-                } catch (InvocationTargetException e2) {
-                    e2.printStackTrace();
-                } catch (NoSuchMethodException e3) {
-                    e3.printStackTrace();
-                } catch (RemoteException e5) {
-                    e5.printStackTrace();
-                } catch (SecurityException e4) {
+                } catch (InvocationTargetException e) {
+                    e.printStackTrace();
+                } catch (NoSuchMethodException e) {
+                    e.printStackTrace();
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                } catch (SecurityException e) {
                     new AlertDialog.Builder(context)
                             .setTitle(R.string.app_name)
                             .setMessage(context.getString(R.string.sorry_no_perms_granted))
