@@ -10,7 +10,7 @@ public final class PermissionRequester {
      * activity gets the current grant state of each permission at once.
      */
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(permissions, requestCode);
         } else {
             int[] grantResults = new int[permissions.length];

@@ -108,7 +108,7 @@ public class LanguageActivity extends Activity {
      */
     public void checkWriteSettings(Activity activity) {
         boolean hasWriteSettingPermission;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasWriteSettingPermission = Settings.System.canWrite(activity);
         } else {
             hasWriteSettingPermission = PermissionHelper.checkSelfPermission(activity, "android.permission.WRITE_SETTINGS") ==
@@ -123,20 +123,18 @@ public class LanguageActivity extends Activity {
      * Sends the user to the grant path for this API level. Both paths use request code 1900, which
      * onActivityResult and onRequestPermissionsResult match on.
      */
-    public final void showPermissionDialog(String s) {
-        final String sf = getPackageName();
+    public final void showPermissionDialog(String message) {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.app_name)
-                .setMessage(s)
+                .setMessage(message)
                 .setNeutralButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            Intent intent = new Intent(android.provider
-                                    .Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The "package:" URI opens the write-settings page for this app rather
                             // than the general list.
-                            intent.setData(Uri.parse("package:" + sf));
+                            intent.setData(Uri.parse("package:" + getPackageName()));
                             startActivityForResult(intent, 1900);
                         } else {
                             PermissionRequester.requestPermissions(LanguageActivity.this,
@@ -149,11 +147,11 @@ public class LanguageActivity extends Activity {
 
     @SuppressLint("NewApi")
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Settings.System.canWrite exists only from API 23, which is why the method carries
         // NewApi. Request code 1900 comes only from the API 23+ branch of showPermissionDialog.
-        if (i == 1900 && Settings.System.canWrite(this)) {
+        if (requestCode == 1900 && Settings.System.canWrite(this)) {
             Log.d("TAG", "onActivityResult: MainActivity.CODE_WRITE_SETTINGS_PERMISSION success");
         }
     }
@@ -190,14 +188,11 @@ public class LanguageActivity extends Activity {
 
         AdManager.prepare();
 
-        // CheckBox
-        View cbEnglishNumbers = findViewById(R.id.cbNumber);
-
         // Button
-        Button applyButton = (Button) findViewById(R.id.btnApply);
+        Button applyButton = findViewById(R.id.btnApply);
 
         // Checkbox "use english numbers"
-        CheckBox cb = (CheckBox) cbEnglishNumbers.findViewById(R.id.cbNumber);
+        CheckBox cb = findViewById(R.id.cbNumber);
         // The checkbox starts from the stored preference, defaulting to false. Each toggle is
         // committed at once, so the Apply button always reads the current value.
         cb.setChecked(getPrefs(this).getBoolean("english_numbers_enabled", false));
@@ -268,9 +263,9 @@ public class LanguageActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The dialog appears for any other request code, or when the first result is not granted
-        // (0). An empty grantResults array would throw here.
-        if (requestCode != 1900 || grantResults[0] != 0) {
+        // The dialog appears for any other request code, or when the first result is not granted.
+        // An empty grantResults array would throw here.
+        if (requestCode != 1900 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.app_name)
                     .setMessage(getString(R.string.write_sys_settings_perm))
@@ -296,10 +291,6 @@ public class LanguageActivity extends Activity {
      */
     public class RootCheckTask extends AsyncTask<Void, Void, Void> {
         public boolean rootAvailable = false;
-
-        public RootCheckTask() {
-            super();
-        }
 
         @Override
         public Void doInBackground(Void... params) {
